@@ -88,7 +88,7 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
                 // A SQLException for one table is logged and that table is left out; the other
                 // tables are still returned.
                 try {
-                    var tableStructure = parseTableStructure(schemaName, tableStatements);
+                    FFTableStructure<T, P> tableStructure = parseTableStructure(schemaName, tableStatements);
                     definitions.add(new FFTableDefinition<>(new FFTableName(schemaName, tableName),  tableStructure));
                 } catch (SQLException e) {
                     log.log(Level.WARNING, "Failed to parse table: " + tableName, e);
@@ -444,11 +444,12 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
 
     private FFIndex createForeignKey(FFTableName tableName, String indexName, List<String> indexedColumns, ForeignKeyIndex fk) {
         List<String> targetTableNameParts = unescapeStrings(fk.getTable().getNameParts());
-        // One name part means the referencing table's schema; otherwise the last two parts are
-        // schema and table, e.g. db.s.t gives schema s and table t.
+        // One name part means the referencing table's schema. JSqlParser lists the parts from the
+        // table name back, so index 0 is the table and index 1 the schema: db.s.t gives schema s
+        // and table t.
         FFTableName targetTableName = new FFTableName(
-            targetTableNameParts.size() == 1 ? tableName.schema() : new FFSchemaName(targetTableNameParts.get(targetTableNameParts.size() - 2)),
-            targetTableNameParts.get(targetTableNameParts.size() - 1));
+            targetTableNameParts.size() == 1 ? tableName.schema() : new FFSchemaName(targetTableNameParts.get(1)),
+            targetTableNameParts.get(0));
 
         List<String> targetColumnNames = unescapeStrings(fk.getReferencedColumnNames());
 

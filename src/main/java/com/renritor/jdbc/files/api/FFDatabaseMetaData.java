@@ -613,7 +613,7 @@ public abstract class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FF
 
         var resultSetMetaData = new CachedJdbcResultSetMetaData<CachedJdbcStatement<AbstractJdbcConnection>, FFIndexInfo>(null, columns);
         // foreign keys pointing at the requested table can live in any table, so all tables are scanned
-        var tables = database.tables(catalog, convertSqlPatternToRegexPattern(schema), convertSqlPatternToRegexPattern(null));
+        var tables = database.tables(catalog, convertSqlPatternToRegexPattern(null), convertSqlPatternToRegexPattern(null));
         var rows = new ArrayList<FFIndexInfo>();
         for (var table : tables) {
             // Null tableName matches nothing, so the result is empty. Schema and catalog are

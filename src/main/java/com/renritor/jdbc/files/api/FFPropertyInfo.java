@@ -30,7 +30,7 @@ public record FFPropertyInfo<T>(
         return new FFPropertyInfoBuilder<T>()
             .withName(propertyInfo.name)
             .withDescription(propertyInfo.description)
-            .isRequired(propertyInfo.overridable)
+            .isRequired(propertyInfo.required)
             .withChoices(propertyInfo.choices)
             .withValue(propertyInfo.value);
     }
@@ -49,7 +49,7 @@ public record FFPropertyInfo<T>(
         }
         return DriverPropertyInfoBuilder.from(name, strValue)
             .withDescription(description)
-            .isRequired(overridable)
+            .isRequired(required)
             .withChoices(strChoices)
             .build();
     }

@@ -321,9 +321,10 @@ public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResult
 
     @Override
     public void close() throws SQLException {
-        // Repeated calls do nothing. The flag is set before the reader closes, so a failed reader
+        // Repeated calls do nothing. Only its own flag counts, as the statement counts as closed
+        // before it closes this. The flag is set before the reader closes, so a failed reader
         // close is not retried.
-        if (isClosed()) {
+        if (closed) {
             return;
         }
         closed = true;

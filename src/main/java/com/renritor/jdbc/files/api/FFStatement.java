@@ -254,7 +254,8 @@ public abstract class FFStatement extends AbstractJdbcStatement<FFConnection> {
 
     @Override
     public void close() throws SQLException {
-        if (isClosed()) {
+        // Only its own flag counts: the connection closes its statements after it counts as closed.
+        if (closed) {
             return;
         }
 

@@ -53,7 +53,12 @@ public class SQLiteTableManager {
      */
     public void init() throws SQLException {
         log.finer("Initializing the table manager");
-        try (Statement statement = sqLiteConnectionProvider.getConnection().createStatement()) {
+        try (
+            Statement statement = sqLiteConnectionProvider.getConnection().createStatement();
+            // ATTACH runs on its own statement: executing it on the one being read would close
+            // the registry's result set after the first row.
+            Statement attachStatement = sqLiteConnectionProvider.getConnection().createStatement()
+        ) {
             statement.execute("""
                             create table if not exists table_registry
                                 (
@@ -73,7 +78,7 @@ public class SQLiteTableManager {
             while (resultSet.next()) {
                 String schemaName = resultSet.getString("name");
                 String path = resultSet.getString("path");
-                statement.execute("ATTACH DATABASE '" + path + "' AS " + FFDriverUtils.quote(schemaName));
+                attachStatement.execute("ATTACH DATABASE '" + path + "' AS " + FFDriverUtils.quote(schemaName));
             }
             log.finer("Initialized the table manager");
         }

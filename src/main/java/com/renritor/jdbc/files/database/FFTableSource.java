@@ -1,9 +1,13 @@
-package com.renritor.jdbc.files;
+package com.renritor.jdbc.files.database;
+
+import com.renritor.jdbc.files.api.FFDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.CRC32;
 
 import org.jkiss.code.NotNull;
@@ -12,17 +16,18 @@ import org.jkiss.code.Nullable;
 /**
  * Represents the source files of a table in a database.
  *
+ * @param dataSource   the data source the files were found in
  * @param dataFiles   list of data files for the table
  * @param metadataFile nullable metadata file for the table
  */
-public record FFTableSource(@NotNull List<Path> dataFiles, @Nullable Path metadataFile) {
+public record FFTableSource(@Nullable FFDataSource<?> dataSource, @NotNull List<Path> dataFiles, @Nullable Path metadataFile) {
 
     /**
      * Creates a new instance of FFTableSource with the specified data files and no metadata file.
      * @param dataFiles list of data files for the table
      */
     public FFTableSource(final List<Path> dataFiles) {
-        this(dataFiles, null);
+        this(null, dataFiles, null);
     }
 
     /**
@@ -52,16 +57,32 @@ public record FFTableSource(@NotNull List<Path> dataFiles, @Nullable Path metada
     public String remarks() {
         return new StringBuilder()
             .append("dataFiles=").append(dataFiles).append(";")
-            .append("totalSize=").append(dataFiles.stream().mapToLong(file -> {
-                try {
-                    return Files.size(file);
-                } catch (final IOException ex) {
-                    // An unreadable file counts as 0 bytes in totalSize instead of failing the
-                    // remarks.
-                    return 0;
-                }
-            }).sum()).append(";")
+            .append("totalSize=").append(totalSize()).append(";")
             .append("metadataFile=").append(metadataFile).append(";")
             .toString();
+    }
+
+    /**
+     * The entries that remarks() writes, in the same order: dataFiles, totalSize and metadataFile.
+     * @return the table source's properties by name
+     */
+    public Map<String, Object> toPropertiesMap() {
+        final Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("dataFiles", dataFiles);
+        properties.put("totalSize", totalSize());
+        properties.put("metadataFile", metadataFile);
+        return properties;
+    }
+
+    private long totalSize() {
+        return dataFiles.stream().mapToLong(file -> {
+            try {
+                return Files.size(file);
+            } catch (final IOException ex) {
+                // An unreadable file counts as 0 bytes in totalSize instead of failing the
+                // remarks.
+                return 0;
+            }
+        }).sum();
     }
 }

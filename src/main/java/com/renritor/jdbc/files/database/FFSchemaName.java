@@ -1,6 +1,8 @@
-package com.renritor.jdbc.files;
+package com.renritor.jdbc.files.database;
 
 import com.renritor.jdbc.files.utils.FFDriverUtils;
+
+import java.util.Comparator;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -8,7 +10,13 @@ import org.jkiss.code.Nullable;
 public record FFSchemaName(
     @Nullable String catalog,
     @NotNull String name
-) {
+) implements Comparable<FFSchemaName> {
+    /**
+     * Catalog first, with no catalog before any, then name; zero exactly when equals is true.
+     */
+    private static final Comparator<FFSchemaName> ORDER = Comparator
+        .comparing(FFSchemaName::catalog, Comparator.nullsFirst(Comparator.<String>naturalOrder()))
+        .thenComparing(FFSchemaName::name);
 
     public FFSchemaName(@NotNull String name) {
         this(null, name);
@@ -27,5 +35,10 @@ public record FFSchemaName(
             .append(
                 FFDriverUtils.quote(name))
             .toString();
+    }
+
+    @Override
+    public int compareTo(FFSchemaName o) {
+        return ORDER.compare(this, o);
     }
 }

@@ -1,0 +1,110 @@
+package com.renritor.jdbc.files;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DdlSidecarTest extends CsvTestSupport {
+
+    private void writePeopleWithDdl() throws IOException {
+        writeSampleData();
+        write("people.csv.ddl",
+            "CREATE TABLE people (id INTEGER PRIMARY KEY, name VARCHAR(50) UNIQUE, dept INTEGER REFERENCES dept (id));",
+            "CREATE INDEX people_dept ON people (dept);");
+    }
+
+    private static List<String> rows(ResultSet rs, String... labels) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        while (rs.next()) {
+            List<String> row = new ArrayList<>();
+            for (String label : labels) {
+                row.add(rs.getString(label));
+            }
+            rows.add(String.join(" ", row));
+        }
+        return rows;
+    }
+
+    @Test
+    void keysAndIndexesComeFromTheSidecar() throws Exception {
+        writePeopleWithDdl();
+        try (Connection connection = connect("useInternalDb=false")) {
+            DatabaseMetaData meta = connection.getMetaData();
+            // The primary key first, then the unique column.
+            assertEquals(List.of(
+                    "id 1 \"default\".\"people\".\"PK_people\" PRIMARY KEY",
+                    "name 1 \"UNIQUE_PEOPLE_NAME_IDX_key\" UNIQUE"),
+                rows(meta.getPrimaryKeys(null, "default", "people"), "COLUMN_NAME", "KEY_SEQ", "PK_NAME", "KEY_KIND"));
+            assertEquals(List.of("PK_people_idx id false", "UNIQUE_PEOPLE_NAME_IDX name false", "people_dept dept true"),
+                rows(meta.getIndexInfo(null, "default", "people", false, false), "INDEX_NAME", "COLUMN_NAME", "NON_UNIQUE"));
+            assertEquals(List.of("default dept id people dept"),
+                rows(meta.getImportedKeys(null, "default", "people"), "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
+            assertEquals(List.of("dept id people dept"),
+                rows(meta.getExportedKeys(null, "default", "dept"), "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
+            assertEquals(List.of(), rows(meta.getPrimaryKeys(null, "default", "dept"), "COLUMN_NAME"));
+        }
+    }
+
+    @Test
+    void aForeignKeyToAnotherSchema() throws Exception {
+        writeSampleData();
+        write("audit/log.csv", "oid,note", "100,ok");
+        write("audit/log.csv.ddl", "CREATE TABLE log (oid INTEGER, note VARCHAR, FOREIGN KEY (oid) REFERENCES sub.orders (oid));");
+        try (Connection connection = connect("useInternalDb=false")) {
+            DatabaseMetaData meta = connection.getMetaData();
+            assertEquals(List.of("sub orders oid audit log oid"), rows(meta.getImportedKeys(null, "audit", "log"),
+                "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME"));
+            assertEquals(List.of("audit log oid"), rows(meta.getExportedKeys(null, "sub", "orders"),
+                "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME"));
+            assertEquals(List.of(), rows(meta.getExportedKeys(null, "default", "orders"), "FKTABLE_NAME"));
+        }
+    }
+
+    @Test
+    void typesAndTableNameComeFromTheSidecar() throws Exception {
+        writePeopleWithDdl();
+        write("staff.csv", "code,since", "7,2020-01-31");
+        write("staff.csv.ddl", "CREATE TABLE employees (code INTEGER, since DATE);");
+        try (Connection connection = connect("useInternalDb=false")) {
+            DatabaseMetaData meta = connection.getMetaData();
+            assertEquals(List.of("id INTEGER", "name VARCHAR", "dept INTEGER"),
+                MetadataTest.typedColumns(meta.getColumns(null, "default", "people", null)));
+            assertEquals(List.of("dept", "employees", "people"), column(meta.getTables(null, "default", null, null), "TABLE_NAME").stream().sorted().toList());
+            try (Statement statement = connection.createStatement();
+                 ResultSet rs = statement.executeQuery("SELECT * FROM people")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt("id"));
+                assertEquals(Integer.valueOf(10), rs.getObject("dept"));
+                assertEquals("Ann", rs.getObject("name"));
+            }
+            assertEquals(List.of("7,2020-01-31"), query(connection, "SELECT * FROM employees"));
+        }
+        try (Connection connection = connect()) {
+            assertEquals(List.of("Cid"), query(connection, "SELECT name FROM people WHERE dept = 10 AND id > 2"));
+        }
+    }
+
+    @Test
+    void aBrokenSidecarFailsOnlyItsOwnTable() throws Exception {
+        writeSampleData();
+        write("people.csv.ddl", "CREATE TABLE people (id INTEGER");
+        try (Connection connection = connect("useInternalDb=false")) {
+            DatabaseMetaData meta = connection.getMetaData();
+            SQLException broken = assertThrows(SQLException.class, () -> meta.getColumns(null, "default", "people", null));
+            assertTrue(broken.getMessage().contains("Failed to map table definitions"), broken.getMessage());
+            assertEquals(List.of("oid VARCHAR", "pid VARCHAR", "amount VARCHAR"),
+                MetadataTest.typedColumns(meta.getColumns(null, "sub", "orders", null)));
+        }
+    }
+}
