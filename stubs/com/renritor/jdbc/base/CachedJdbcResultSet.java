@@ -13,6 +13,8 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.function.Function;
+import java.util.function.LongFunction;
 
 /**
  * Forward-only cursor over rows held in memory. Each column's reader takes its value from the
@@ -108,38 +110,37 @@ public class CachedJdbcResultSet<S extends AbstractJdbcStatement<?>, T> extends 
 
     @Override
     public Date getDate(int columnIndex, Calendar cal) throws SQLException {
-        Object value = getObject(columnIndex);
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof java.util.Date date) {
-            return new Date(date.getTime());
-        }
-        return convert(value, () -> Date.valueOf(value.toString()));
+        return getTemporal(columnIndex, Date.class, Date::new, Date::valueOf);
     }
 
     @Override
     public Time getTime(int columnIndex, Calendar cal) throws SQLException {
-        Object value = getObject(columnIndex);
-        if (value == null || value instanceof Time) {
-            return (Time) value;
-        }
-        if (value instanceof java.util.Date date) {
-            return new Time(date.getTime());
-        }
-        return convert(value, () -> Time.valueOf(value.toString()));
+        return getTemporal(columnIndex, Time.class, Time::new, Time::valueOf);
     }
 
     @Override
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+        return getTemporal(columnIndex, Timestamp.class, Timestamp::new, Timestamp::valueOf);
+    }
+
+    /**
+     * A value of the type as it is, another date by its milliseconds, anything else parsed from
+     * its text; null stays null.
+     */
+    private <V extends java.util.Date> V getTemporal(
+        int columnIndex,
+        Class<V> type,
+        LongFunction<V> fromMillis,
+        Function<String, V> parse
+    ) throws SQLException {
         Object value = getObject(columnIndex);
-        if (value == null || value instanceof Timestamp) {
-            return (Timestamp) value;
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
         }
         if (value instanceof java.util.Date date) {
-            return new Timestamp(date.getTime());
+            return fromMillis.apply(date.getTime());
         }
-        return convert(value, () -> Timestamp.valueOf(value.toString()));
+        return convert(value, () -> parse.apply(value.toString()));
     }
 
     /**

@@ -74,13 +74,17 @@ abstract class CsvTestSupport {
     }
 
     /**
-     * One column of every row of a metadata result, by label.
+     * The given columns of every row of a metadata result, by label, joined by a space.
      */
-    static List<String> column(ResultSet rs, String label) throws SQLException {
-        List<String> values = new ArrayList<>();
+    static List<String> column(ResultSet rs, String... labels) throws SQLException {
+        List<String> rows = new ArrayList<>();
         while (rs.next()) {
-            values.add(rs.getString(label));
+            StringJoiner row = new StringJoiner(" ");
+            for (String label : labels) {
+                row.add(rs.getString(label));
+            }
+            rows.add(row.toString());
         }
-        return values;
+        return rows;
     }
 }

@@ -6,7 +6,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,18 +23,6 @@ class DdlSidecarTest extends CsvTestSupport {
             "CREATE INDEX people_dept ON people (dept);");
     }
 
-    private static List<String> rows(ResultSet rs, String... labels) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        while (rs.next()) {
-            List<String> row = new ArrayList<>();
-            for (String label : labels) {
-                row.add(rs.getString(label));
-            }
-            rows.add(String.join(" ", row));
-        }
-        return rows;
-    }
-
     @Test
     void keysAndIndexesComeFromTheSidecar() throws Exception {
         writePeopleWithDdl();
@@ -45,14 +32,14 @@ class DdlSidecarTest extends CsvTestSupport {
             assertEquals(List.of(
                     "id 1 \"default\".\"people\".\"PK_people\" PRIMARY KEY",
                     "name 1 \"UNIQUE_PEOPLE_NAME_IDX_key\" UNIQUE"),
-                rows(meta.getPrimaryKeys(null, "default", "people"), "COLUMN_NAME", "KEY_SEQ", "PK_NAME", "KEY_KIND"));
+                column(meta.getPrimaryKeys(null, "default", "people"), "COLUMN_NAME", "KEY_SEQ", "PK_NAME", "KEY_KIND"));
             assertEquals(List.of("PK_people_idx id false", "UNIQUE_PEOPLE_NAME_IDX name false", "people_dept dept true"),
-                rows(meta.getIndexInfo(null, "default", "people", false, false), "INDEX_NAME", "COLUMN_NAME", "NON_UNIQUE"));
+                column(meta.getIndexInfo(null, "default", "people", false, false), "INDEX_NAME", "COLUMN_NAME", "NON_UNIQUE"));
             assertEquals(List.of("default dept id people dept"),
-                rows(meta.getImportedKeys(null, "default", "people"), "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
+                column(meta.getImportedKeys(null, "default", "people"), "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
             assertEquals(List.of("dept id people dept"),
-                rows(meta.getExportedKeys(null, "default", "dept"), "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
-            assertEquals(List.of(), rows(meta.getPrimaryKeys(null, "default", "dept"), "COLUMN_NAME"));
+                column(meta.getExportedKeys(null, "default", "dept"), "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
+            assertEquals(List.of(), column(meta.getPrimaryKeys(null, "default", "dept"), "COLUMN_NAME"));
         }
     }
 
@@ -63,11 +50,11 @@ class DdlSidecarTest extends CsvTestSupport {
         write("audit/log.csv.ddl", "CREATE TABLE log (oid INTEGER, note VARCHAR, FOREIGN KEY (oid) REFERENCES sub.orders (oid));");
         try (Connection connection = connect("useInternalDb=false")) {
             DatabaseMetaData meta = connection.getMetaData();
-            assertEquals(List.of("sub orders oid audit log oid"), rows(meta.getImportedKeys(null, "audit", "log"),
+            assertEquals(List.of("sub orders oid audit log oid"), column(meta.getImportedKeys(null, "audit", "log"),
                 "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME"));
-            assertEquals(List.of("audit log oid"), rows(meta.getExportedKeys(null, "sub", "orders"),
+            assertEquals(List.of("audit log oid"), column(meta.getExportedKeys(null, "sub", "orders"),
                 "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME"));
-            assertEquals(List.of(), rows(meta.getExportedKeys(null, "default", "orders"), "FKTABLE_NAME"));
+            assertEquals(List.of(), column(meta.getExportedKeys(null, "default", "orders"), "FKTABLE_NAME"));
         }
     }
 
@@ -79,7 +66,7 @@ class DdlSidecarTest extends CsvTestSupport {
         try (Connection connection = connect("useInternalDb=false")) {
             DatabaseMetaData meta = connection.getMetaData();
             assertEquals(List.of("id INTEGER", "name VARCHAR", "dept INTEGER"),
-                MetadataTest.typedColumns(meta.getColumns(null, "default", "people", null)));
+                column(meta.getColumns(null, "default", "people", null), "COLUMN_NAME", "TYPE_NAME"));
             assertEquals(List.of("dept", "employees", "people"), column(meta.getTables(null, "default", null, null), "TABLE_NAME").stream().sorted().toList());
             try (Statement statement = connection.createStatement();
                  ResultSet rs = statement.executeQuery("SELECT * FROM people")) {
@@ -104,7 +91,7 @@ class DdlSidecarTest extends CsvTestSupport {
             SQLException broken = assertThrows(SQLException.class, () -> meta.getColumns(null, "default", "people", null));
             assertTrue(broken.getMessage().contains("Failed to map table definitions"), broken.getMessage());
             assertEquals(List.of("oid VARCHAR", "pid VARCHAR", "amount VARCHAR"),
-                MetadataTest.typedColumns(meta.getColumns(null, "sub", "orders", null)));
+                column(meta.getColumns(null, "sub", "orders", null), "COLUMN_NAME", "TYPE_NAME"));
         }
     }
 }

@@ -32,7 +32,7 @@ class MetadataTest extends CsvTestSupport {
             assertEquals(List.of("orders"), column(meta.getTables(null, "sub", null, null), "TABLE_NAME"));
 
             try (ResultSet columns = meta.getColumns(null, "default", "people", null)) {
-                assertEquals(List.of("id VARCHAR", "name VARCHAR", "dept VARCHAR"), typedColumns(columns));
+                assertEquals(List.of("id VARCHAR", "name VARCHAR", "dept VARCHAR"), column(columns, "COLUMN_NAME", "TYPE_NAME"));
             }
             assertEquals(List.of("TABLE"), column(meta.getTableTypes(), "TABLE_TYPE"));
             assertTrue(column(meta.getTypeInfo(), "TYPE_NAME").containsAll(List.of("INTEGER", "VARCHAR", "DATE")));
@@ -40,13 +40,5 @@ class MetadataTest extends CsvTestSupport {
             assertFalse(meta.getProcedures(null, null, null).next());
             assertFalse(meta.getFunctions(null, null, null).next());
         }
-    }
-
-    static List<String> typedColumns(ResultSet columns) throws Exception {
-        List<String> result = new java.util.ArrayList<>();
-        while (columns.next()) {
-            result.add(columns.getString("COLUMN_NAME") + " " + columns.getString("TYPE_NAME"));
-        }
-        return result;
     }
 }

@@ -55,15 +55,13 @@ public record FFTableSource(@Nullable FFDataSource<?> dataSource, @NotNull List<
      * @return a string representation of the table source
      */
     public String remarks() {
-        return new StringBuilder()
-            .append("dataFiles=").append(dataFiles).append(";")
-            .append("totalSize=").append(totalSize()).append(";")
-            .append("metadataFile=").append(metadataFile).append(";")
-            .toString();
+        final StringBuilder sb = new StringBuilder();
+        toPropertiesMap().forEach((k, v) -> sb.append(k).append("=").append(v).append(";"));
+        return sb.toString();
     }
 
     /**
-     * The entries that remarks() writes, in the same order: dataFiles, totalSize and metadataFile.
+     * The entries that remarks() writes, in order: dataFiles, totalSize and metadataFile.
      * @return the table source's properties by name
      */
     public Map<String, Object> toPropertiesMap() {
