@@ -34,8 +34,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-import net.sf.jsqlparser.JSQLParserException;
-import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.parser.CCJSqlParser;
+import net.sf.jsqlparser.parser.ParseException;
+import net.sf.jsqlparser.parser.StringProvider;
+import net.sf.jsqlparser.parser.TokenMgrException;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.Statements;
@@ -77,7 +79,7 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
     @Override
     public <T> List<FFTableDefinition<T, P>> readTableDefinitionsFromScript(FFSchemaName schemaName, String script) throws SQLException {
         try {
-            Statements statements = CCJSqlParserUtil.parseStatements(script);
+            Statements statements = new CCJSqlParser(new StringProvider(script)).Statements();
 
             Map<String, List<Statement>> tableStatementsMap = groupStatementsByTable(statements.getStatements());
             List<FFTableDefinition<T, P>> definitions = new ArrayList<>();
@@ -96,7 +98,7 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
             }
 
             return definitions;
-        } catch (JSQLParserException e) {
+        } catch (ParseException | TokenMgrException e) {
             // A syntax error anywhere in the script fails every table, unlike per-table
             // recognition errors.
             throw new SQLException("Failed to parse SQL script: " + e.getMessage(), e);

@@ -6,7 +6,9 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +88,7 @@ class DdlSidecarTest extends CsvTestSupport {
     void aBrokenSidecarFailsOnlyItsOwnTable() throws Exception {
         writeSampleData();
         write("people.csv.ddl", "CREATE TABLE people (id INTEGER");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         try (Connection connection = connect("useInternalDb=false")) {
             DatabaseMetaData meta = connection.getMetaData();
             SQLException broken = assertThrows(SQLException.class, () -> meta.getColumns(null, "default", "people", null));
@@ -93,5 +96,8 @@ class DdlSidecarTest extends CsvTestSupport {
             assertEquals(List.of("oid VARCHAR", "pid VARCHAR", "amount VARCHAR"),
                 column(meta.getColumns(null, "sub", "orders", null), "COLUMN_NAME", "TYPE_NAME"));
         }
+        Set<Thread> left = new HashSet<>(Thread.getAllStackTraces().keySet());
+        left.removeAll(before);
+        assertEquals(Set.of(), left, "threads still running after the connection closed");
     }
 }

@@ -50,6 +50,21 @@ class SQLiteEngineTest extends CsvTestSupport {
     }
 
     @Test
+    void aTableNameInTwoSchemasIsReadFromTheSchemaItResolvesTo() throws Exception {
+        writeSampleData();
+        write("sub/people.csv", "id,name,dept", "1,Zed,30");
+        String unqualified = "SELECT name FROM people WHERE id = '1'";
+        try (Connection connection = connect()) {
+            // sub is attached first, so SQLite alone would find its people for an unqualified name.
+            assertEquals(List.of("Zed"), query(connection, "SELECT name FROM sub.people WHERE id = '1'"));
+            assertEquals(List.of("Ann"), query(connection, unqualified));
+            assertEquals(List.of("Ann"), query(connection, "SELECT name FROM default.people WHERE id = '1'"));
+            connection.setSchema("sub");
+            assertEquals(List.of("Zed"), query(connection, unqualified));
+        }
+    }
+
+    @Test
     void internalDbPathKeepsEveryLoadedSchemaForTheNextConnection() throws Exception {
         writeSampleData();
         String internalDb = "internalDbPath=" + dir.resolve("internal");

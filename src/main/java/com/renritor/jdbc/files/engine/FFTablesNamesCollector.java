@@ -52,5 +52,8 @@ public class FFTablesNamesCollector extends FFRealTablesNamesFinder {
         String schema = nameParts.size() > 1 ? FFDriverUtils.unquote(nameParts.get(1)) : defaultSchemaName;
         String name = FFDriverUtils.unquote(nameParts.get(0));
         tableNames.add(new FFTableName(new FFSchemaName(schema), name));
+        // The statement then names the table as the internal database holds it: "schema"."name".
+        table.setSchemaName(FFDriverUtils.quote(schema));
+        table.setName(FFDriverUtils.quote(name));
     }
 }
