@@ -69,8 +69,8 @@ public class FFDataSourceScannerImpl<T, TP extends FFTableProperties, P extends 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
                 // Matching uses the path relative to start; .ddl files are always skipped even
-                // when the matcher accepts them.
-                if (pathMatcher.matches(FFIOUtils.relativePathOrFileName(start, file)) && !file.getFileName().toString().endsWith(".ddl")) {
+                // when the matcher accepts them, and so are the folders met at the depth limit.
+                if (!attrs.isDirectory() && pathMatcher.matches(FFIOUtils.relativePathOrFileName(start, file)) && !file.getFileName().toString().endsWith(".ddl")) {
                     allFiles.add(file);
                 }
                 return FileVisitResult.CONTINUE;

@@ -196,6 +196,8 @@ public abstract class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FF
                     }
                 })
                 .filter(Objects::nonNull)
+                // A types list without "TABLE" matches nothing.
+                .filter(it -> types == null || Arrays.asList(types).contains("TABLE"))
                 .toArray(FFTable[]::new);
         return new CachedJdbcResultSet<>(
                 null,

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.sf.jsqlparser.parser.CCJSqlParser;
 import net.sf.jsqlparser.parser.ParseException;
@@ -306,7 +307,7 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
                 // A constraint repeated on one column, as judged by FFColumnConstraint equality,
                 // is rejected.
                 if (!constraints.add(constraint)) {
-                    throw new IllegalArgumentException("Duplicate constraint: " + constraint.kind);
+                    throw new SQLException("Duplicate constraint: " + constraint.kind);
                 }
             }
         }
@@ -340,9 +341,9 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
     }
 
     private FFIndex createForeignKey(FFTableName tableName, String columnName, FFTableName targetTableName, String targetColumnName) {
-        // A column-level REFERENCES has no name, so one is built from the target: table dept,
-        // column id gives "UNIQUE_DEPT_ID_IDX".
-        String uniqueIndexName = prepareIndexName(targetTableName, null, List.of(targetColumnName));
+        // A column-level REFERENCES has no name, so one is built from the target and the
+        // referencing column: column boss referencing dept (id) gives "UNIQUE_DEPT_BOSS_ID_IDX".
+        String uniqueIndexName = prepareIndexName(targetTableName, null, List.of(columnName, targetColumnName));
         return new FFIndex(tableName, uniqueIndexName, List.of(columnName), targetTableName, List.of(targetColumnName));
     }
 
@@ -455,7 +456,8 @@ public class FFExternalMetadataReaderImpl<P extends FFTableProperties> implement
 
         List<String> targetColumnNames = unescapeStrings(fk.getReferencedColumnNames());
 
-        String uniqueIndexName = prepareIndexName(targetTableName, indexName, targetColumnNames);
+        // An unnamed key is named after its own columns as well, so keys to the same target differ.
+        String uniqueIndexName = prepareIndexName(targetTableName, indexName, Stream.concat(indexedColumns.stream(), targetColumnNames.stream()).toList());
         return new FFIndex(tableName, uniqueIndexName, indexedColumns, targetTableName, targetColumnNames);
     }
 

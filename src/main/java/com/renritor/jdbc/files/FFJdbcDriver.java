@@ -114,7 +114,12 @@ public abstract class FFJdbcDriver<P extends FFDriverProperties> extends BaseJdb
         if (properties.useInternalDatabase()) {
             var sqLiteConnection = createSQLiteConnection(properties.internalDatabaseFilePath());
             var tableManager = new SQLightTableManager(properties, sqLiteConnection);
-            tableManager.init();
+            try {
+                tableManager.init();
+            } catch (SQLException e) {
+                sqLiteConnection.close();
+                throw e;
+            }
             return new SQLightStatementFactory(tableManager, sqLiteConnection, new FileStatementFactory());
         } else {
             return new FileStatementFactory();
@@ -137,8 +142,8 @@ public abstract class FFJdbcDriver<P extends FFDriverProperties> extends BaseJdb
             if (driver == null) {
                 throw new SQLException("SQLite driver is not found");
             }
-            // With no configured path, a new temporary file is used; it is deleted when the JVM
-            // exits.
+            // With no configured path, a new temporary file is used; it and its folder are deleted
+            // when the JVM exits.
             var path = filePath != null ? filePath : createTempDbFile().toString();
             log.info("The internal database file path: " + path);
             var connection = driver.connect("jdbc:sqlite:" + path, new Properties());
@@ -154,6 +159,8 @@ public abstract class FFJdbcDriver<P extends FFDriverProperties> extends BaseJdb
     @NotNull
     private Path createTempDbFile() throws IOException {
         var tempDir = Files.createTempDirectory("dbeaver-ff");
+        // Registered before the file, so it is deleted after it.
+        tempDir.toFile().deleteOnExit();
         var tempFile =
             Files.createTempFile(tempDir,
                 getDriverUrlPrefix(),

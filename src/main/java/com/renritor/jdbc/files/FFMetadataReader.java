@@ -59,8 +59,13 @@ public abstract class FFMetadataReader<T, P extends FFTableProperties> {
             // Check if the column name already exists and increment the suffix
             if (headerCountMap.containsKey(columnName)) {
                 int count = headerCountMap.get(columnName) + 1;
+                // A suffixed name that is taken already, such as a header "a1", is skipped.
+                while (headerCountMap.containsKey(columnName + count)) {
+                    count++;
+                }
                 headerCountMap.put(columnName, count);
                 uniqueHeaders[i] = columnName + count;
+                headerCountMap.put(uniqueHeaders[i], 0);
             } else {
                 // The map stores how many repeats of a name were seen; the first occurrence keeps
                 // its name unchanged.

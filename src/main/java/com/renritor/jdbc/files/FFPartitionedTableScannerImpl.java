@@ -81,12 +81,13 @@ public class FFPartitionedTableScannerImpl<T, TP extends FFTableProperties> impl
             ? new FFSchemaName(dataSource.properties().defaultSchema())
             : defaultTableNames.get(0).schema();
 
-        // One name per source name, all built from the group's logical name, so tableNames and
-        // tableSourceNames keep the same length, as the asserts below expect.
+        // One name per source name, so tableNames and tableSourceNames keep the same length, as
+        // the asserts below expect. A single source takes the group's logical name; several
+        // sources each keep their own name, so they don't all share one.
         List<FFTableName> tableNames = tableSourceNames.stream().map(sourceName ->
             FFMetadataUtils.normalizeTableName(new FFTableName(
                 schemaName,
-                logicalName
+                tableSourceNames.size() == 1 ? logicalName : sourceName
             ))
         ).toList();
         try {

@@ -73,7 +73,7 @@ public class FFPartitioningResolver {
         String baseName = dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName;
         Matcher matcher = pattern.matcher(baseName);
         // find() accepts a match anywhere in the base name, not only a whole-name match.
-        if (matcher.find() && matcher.groupCount() > 0) {
+        if (matcher.find() && matcher.groupCount() > 0 && matcher.group(1) != null) {
             return matcher.group(1);
         }
         return baseName;

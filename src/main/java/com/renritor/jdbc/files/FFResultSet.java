@@ -23,15 +23,16 @@ import org.jkiss.utils.CommonUtils;
  */
 public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResultSetMetaData> {
 
+    // SimpleDateFormat is not thread-safe, so each result set has its own.
     @NotNull
-    private static final SimpleDateFormat TIME_FORMAT_LONG = new SimpleDateFormat("HH:mm:ss.SSS");
+    private final SimpleDateFormat TIME_FORMAT_LONG = new SimpleDateFormat("HH:mm:ss.SSS");
     @NotNull
-    private static final SimpleDateFormat TIME_FORMAT_SHORT = new SimpleDateFormat("HH:mm:ss");
+    private final SimpleDateFormat TIME_FORMAT_SHORT = new SimpleDateFormat("HH:mm:ss");
 
     @NotNull
-    private static final SimpleDateFormat TIMESTAMP_FORMAT_LONG = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final SimpleDateFormat TIMESTAMP_FORMAT_LONG = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     @NotNull
-    private static final SimpleDateFormat TIMESTAMP_FORMAT_SHORT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final SimpleDateFormat TIMESTAMP_FORMAT_SHORT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     @NotNull
     private final FFTableReader<?> tableReader;
@@ -83,11 +84,13 @@ public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResult
 
     @Override
     public boolean last() throws SQLException {
-        // Have to read all rows to find the last one
+        // Have to read all rows to find the last one, which stays current; false when there is none
+        Object[] lastRow = currentRow;
         while (next()) {
-            // Skip to the last row
+            lastRow = currentRow;
         }
-        return true;
+        currentRow = lastRow;
+        return currentRow != null;
     }
 
     @Override

@@ -180,17 +180,11 @@ public abstract class FFStatement extends AbstractJdbcStatement<FFConnection> {
     @Override
     public void cancel() throws SQLException {
         ensureOpen();
-        // Repeated cancels before the flag is reset call onCancel only once.
-        if (isCanceled()) {
+        // Repeated cancels before the flag is reset call onCancel only once, even when they race.
+        if (!canceled.compareAndSet(false, true)) {
             return;
         }
-        canceled.set(true);
         onCancel();
-    }
-
-    private boolean isCanceled() throws SQLException {
-        ensureOpen();
-        return canceled.get();
     }
 
     protected abstract void onCancel() throws SQLException;
@@ -224,11 +218,11 @@ public abstract class FFStatement extends AbstractJdbcStatement<FFConnection> {
         ensureOpen();
         switch (current) {
             case Statement.CLOSE_CURRENT_RESULT:
-                return getMoreResults();
             case Statement.CLOSE_ALL_RESULTS:
+                return getMoreResults();
             case Statement.KEEP_CURRENT_RESULT:
-                // Only one open result at a time is supported, so modes that keep results open are
-                // rejected.
+                // Only one open result at a time is supported, so the mode that keeps results open
+                // is rejected.
                 throw new SQLException("Multiple open results are not supported");
         }
         // Invalid constant

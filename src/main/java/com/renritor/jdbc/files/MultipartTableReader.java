@@ -38,8 +38,8 @@ public class MultipartTableReader<T, R extends FFFileReader<T>, TP extends FFTab
             }
         }
         T[] row = fileReader.readRow();
-        // When a file runs out, the next file is opened and read once.
-        if (row == null) {
+        // When a file runs out, the next files are opened until one gives a row.
+        while (row == null) {
             fileReader.close();
             if (!openNextFile()) {
                 return null;
@@ -71,25 +71,24 @@ public class MultipartTableReader<T, R extends FFFileReader<T>, TP extends FFTab
         if (fileReader != null) {
             fileReader.close();
         }
-        // The stream ends when the files are used up, when a file has no table, or when a file
-        // lacks the header row that skipFirstRow expects.
+        // The stream ends when the files are used up. A file with no table, or without the
+        // header row that skipFirstRow expects, is passed over for the next one.
         if (nextFile >= table.tableSource().dataFiles().size()) {
             return false;
         }
         Path path = table.tableSource().dataFiles().get(nextFile);
         fileReader = fileReaderFactory.createReader(path, driverProperties, table.structure().properties());
+        nextFile++;
         if (!fileReader.openNextTable()) {
-            return false;
+            return openNextFile();
         }
         // Skip the header row of each file.
         if (skipFirstRow) {
             T[] read = fileReader.readRow();
             if (read == null) {
-                return false;
+                return openNextFile();
             }
         }
-        // nextFile advances only after the file has opened and its header has been skipped.
-        nextFile++;
         return true;
     }
 

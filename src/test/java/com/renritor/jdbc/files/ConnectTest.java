@@ -50,6 +50,11 @@ class ConnectTest extends CsvTestSupport {
             assertNull(warning.getNextWarning());
             assertEquals(List.of("3"), query(connection, "SELECT COUNT(*) FROM people"));
         }
+        try (Connection connection = connectTo("jdbc:csv:" + dir + ";" + missing + ";" + dir.resolve("gone"))) {
+            connection.getWarnings();
+            // Asked again, the chain still holds each warning once.
+            assertNull(connection.getWarnings().getNextWarning().getNextWarning());
+        }
         SQLException allMissing = assertThrows(SQLException.class, () -> connectTo("jdbc:csv:" + missing + ";" + dir.resolve("gone")));
         assertTrue(allMissing.getMessage().startsWith("Failed to scan data sources"), allMissing.getMessage());
         assertThrows(SQLException.class, () -> connectTo("jdbc:csv:"));
@@ -89,8 +94,11 @@ class ConnectTest extends CsvTestSupport {
     void perSourceParametersAndScanRules() throws Exception {
         writeSampleData();
         write("notes.txt", "line", "hello");
+        // A folder whose name matches the wildcard is not a data file.
+        write("old.csv/x.csv", "a", "1");
         // useInternalDb cannot be overridden per source, and an unknown parameter is dropped.
         try (Connection connection = connectTo("jdbc:csv:" + dir + "?useInternalDb=false&scanSubfolders=false&defaultSchema=my%20data&x=1")) {
+            assertNull(connection.getWarnings());
             assertEquals(List.of("my data"), column(connection.getMetaData().getSchemas(), "TABLE_SCHEM"));
             assertEquals(List.of("dept", "notes", "people"),
                 column(connection.getMetaData().getTables(null, null, null, null), "TABLE_NAME").stream().sorted().toList());

@@ -28,6 +28,9 @@ class DdlSidecarTest extends CsvTestSupport {
     @Test
     void keysAndIndexesComeFromTheSidecar() throws Exception {
         writePeopleWithDdl();
+        write("team.csv", "lead,deputy,a,b", "1,2,3,1");
+        write("team.csv.ddl", "CREATE TABLE team (lead INTEGER REFERENCES people (id), deputy INTEGER REFERENCES people (id),"
+            + " a INTEGER, b INTEGER, FOREIGN KEY (a) REFERENCES people (id), FOREIGN KEY (b) REFERENCES people (id));");
         try (Connection connection = connect("useInternalDb=false")) {
             DatabaseMetaData meta = connection.getMetaData();
             // The primary key first, then the unique column.
@@ -37,11 +40,15 @@ class DdlSidecarTest extends CsvTestSupport {
                 column(meta.getPrimaryKeys(null, "default", "people"), "COLUMN_NAME", "KEY_SEQ", "PK_NAME", "KEY_KIND"));
             assertEquals(List.of("PK_people_idx id false", "UNIQUE_PEOPLE_NAME_IDX name false", "people_dept dept true"),
                 column(meta.getIndexInfo(null, "default", "people", false, false), "INDEX_NAME", "COLUMN_NAME", "NON_UNIQUE"));
+            assertEquals(List.of("PK_people_idx", "UNIQUE_PEOPLE_NAME_IDX"),
+                column(meta.getIndexInfo(null, "default", "people", true, false), "INDEX_NAME"));
             assertEquals(List.of("default dept id people dept"),
                 column(meta.getImportedKeys(null, "default", "people"), "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
             assertEquals(List.of("dept id people dept"),
                 column(meta.getExportedKeys(null, "default", "dept"), "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME"));
             assertEquals(List.of(), column(meta.getPrimaryKeys(null, "default", "dept"), "COLUMN_NAME"));
+            // Unnamed keys to the same target, on columns and on the table, each keep their own name.
+            assertEquals(List.of("lead", "deputy", "a", "b"), column(meta.getImportedKeys(null, "default", "team"), "FKCOLUMN_NAME"));
         }
     }
 

@@ -30,6 +30,8 @@ class MetadataTest extends CsvTestSupport {
                 assertFalse(tables.next());
             }
             assertEquals(List.of("orders"), column(meta.getTables(null, "sub", null, null), "TABLE_NAME"));
+            assertEquals(List.of("orders"), column(meta.getTables(null, "sub", null, new String[] {"TABLE"}), "TABLE_NAME"));
+            assertEquals(List.of(), column(meta.getTables(null, "sub", null, new String[] {"VIEW"}), "TABLE_NAME"));
 
             try (ResultSet columns = meta.getColumns(null, "default", "people", null)) {
                 assertEquals(List.of("id VARCHAR", "name VARCHAR", "dept VARCHAR"), column(columns, "COLUMN_NAME", "TYPE_NAME"));

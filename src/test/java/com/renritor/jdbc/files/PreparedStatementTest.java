@@ -30,6 +30,10 @@ class PreparedStatementTest extends CsvTestSupport {
                 quoted.setString(1, "O'Hara");
                 assertEquals(List.of("O'Hara"), rows(quoted.executeQuery()));
             }
+            try (PreparedStatement literal = connection.prepareStatement("SELECT name FROM people WHERE name <> 'Who?' AND id = ?")) {
+                literal.setString(1, "2");
+                assertEquals(List.of("Bob"), rows(literal.executeQuery()));
+            }
             try (PreparedStatement unbound = connection.prepareStatement("SELECT name FROM people WHERE id = ? OR id = ?")) {
                 unbound.setString(2, "1");
                 SQLException e = assertThrows(SQLException.class, unbound::executeQuery);

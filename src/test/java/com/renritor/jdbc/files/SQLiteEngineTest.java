@@ -67,13 +67,15 @@ class SQLiteEngineTest extends CsvTestSupport {
     @Test
     void internalDbPathKeepsEveryLoadedSchemaForTheNextConnection() throws Exception {
         writeSampleData();
-        String internalDb = "internalDbPath=" + dir.resolve("internal");
+        write("name/items.csv", "id", "7");
+        String internalDb = "internalDbPath=" + dir.resolve("it's internal");
         List<String> people = List.of("Bob", "Cid");
         List<String> orders = List.of("101");
         for (int i = 0; i < 2; i++) {
             try (Connection connection = connect(internalDb)) {
                 assertEquals(people, query(connection, "SELECT name FROM people WHERE id > '1'"), "connection " + i);
                 assertEquals(orders, query(connection, "SELECT oid FROM sub.orders WHERE amount > '5'"), "connection " + i);
+                assertEquals(List.of("7"), query(connection, "SELECT id FROM name.items WHERE id > '1'"), "connection " + i);
             }
         }
     }

@@ -267,8 +267,8 @@ public class FFConnection extends AbstractJdbcConnection {
         }
 
         /**
-         * Links the queued warnings in insertion order. Returns null when there are none, as JDBC
-         * expects from getWarnings.
+         * Links the queued warnings in insertion order; links made by an earlier call stay as they
+         * are. Returns null when there are none, as JDBC expects from getWarnings.
          */
         public SQLWarning toChain() {
             final Iterator<SQLWarning> it = warnings.iterator();
@@ -281,7 +281,10 @@ public class FFConnection extends AbstractJdbcConnection {
             first = current = it.next();
             while (it.hasNext()) {
                 final SQLWarning next = it.next();
-                current.setNextWarning(next);
+                // setNextWarning appends at the end of the chain, so a link is made only once.
+                if (current.getNextWarning() == null) {
+                    current.setNextWarning(next);
+                }
                 current = next;
             }
 

@@ -313,8 +313,10 @@ public abstract class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FF
         };
         var resultSetMetaData = new CachedJdbcResultSetMetaData<CachedJdbcStatement<AbstractJdbcConnection>, FFTable<?, ?>>(null, columns);
         // Rows keep the order in which database.tables yields them; no sorting is applied here.
-        // Both name patterns are converted from SQL LIKE syntax to regex.
-        var rows = database.tables(catalog, convertSqlPatternToRegexPattern(schemaPattern), convertSqlPatternToRegexPattern(tableNamePattern)).toArray(FFTable[]::new);
+        // Both name patterns are converted from SQL LIKE syntax to regex. A types list without
+        // "TABLE" matches nothing.
+        var rows = database.tables(catalog, convertSqlPatternToRegexPattern(schemaPattern), convertSqlPatternToRegexPattern(tableNamePattern)).stream()
+            .filter(it -> types == null || Arrays.asList(types).contains("TABLE")).toArray(FFTable[]::new);
         // Row objects are FFTable instances, and the column accessors above read their names and
         // remarks.
         return new CachedJdbcResultSet((AbstractJdbcStatement<?>) null, resultSetMetaData, (Object[]) rows);
@@ -526,11 +528,11 @@ public abstract class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FF
 
         var resultSetMetaData = new CachedJdbcResultSetMetaData<CachedJdbcStatement<AbstractJdbcConnection>, FFIndexInfo>(null, columns);
         // Rows from all matched tables are concatenated. Within a table they keep the order of its
-        // indices list.
+        // indices list; with unique set, only unique indexes are kept.
         var tables = database.tables(catalog, convertSqlPatternToRegexPattern(schema), convertSqlPatternToRegexPattern(tableName));
         var rows = new ArrayList<FFIndexInfo>();
         for (var table : tables) {
-            rows.addAll(getIndexInfo(table));
+            rows.addAll(getIndexInfo(table).stream().filter(it -> !unique || !it.nonUnique()).toList());
         }
         return new CachedJdbcResultSet(null, resultSetMetaData, rows.toArray(new FFIndexInfo[0]));
     }

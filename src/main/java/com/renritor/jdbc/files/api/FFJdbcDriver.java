@@ -106,7 +106,14 @@ public abstract class FFJdbcDriver<T, TP extends FFTableProperties, P extends FF
             .filter(schemaName -> schemaName.name().equalsIgnoreCase(driverProperties.defaultSchema()))
             .findFirst()
             .orElseGet(() -> schemas.isEmpty() ? null : schemas.get(0));
-        final FFStatementFactory statementFactory = createStatementFactory(driverProperties, connectionClosedFuture);
+        final FFStatementFactory statementFactory;
+        try {
+            statementFactory = createStatementFactory(driverProperties, connectionClosedFuture);
+        } catch (SQLException | RuntimeException e) {
+            // No connection will complete the future, so what was handed it is released here.
+            connectionClosedFuture.complete(null);
+            throw e;
+        }
         final FFConnection ffConnection = new FFConnection(
             database,
             connection -> createDatabaseMetaData(connection, url, database),

@@ -32,7 +32,9 @@ public record FFPropertyInfo<T>(
             .withDescription(propertyInfo.description)
             .isRequired(propertyInfo.required)
             .withChoices(propertyInfo.choices)
-            .withValue(propertyInfo.value);
+            .withValue(propertyInfo.value)
+            .isOverridable(propertyInfo.overridable)
+            .withParser(propertyInfo.parser);
     }
 
     /**

@@ -60,17 +60,20 @@ public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResult
                 return getRowValue(columnIndex);
             }
         }
+        lastReadValue = null;
         return null;
     }
 
     @Override
     public boolean last() throws SQLException {
-        // Consumes every remaining row. If the reader ran out, the current row is null afterwards.
-        // If maxRows stopped it, the last row read stays current.
+        // Consumes every remaining row. The last row read stays current, and false means there is
+        // none.
+        Object[] lastRow = currentRow;
         while (next()) {
-            // do nothing
+            lastRow = currentRow;
         }
-        return true;
+        currentRow = lastRow;
+        return currentRow != null;
     }
 
     @Override
@@ -253,10 +256,10 @@ public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResult
                 // The long format is tried first, then the short one, then Time.valueOf
                 // (hh:mm:ss). A final failure is wrapped in SQLException.
                 try {
-                    timeValue = FFDriverUtils.TIME_FORMAT_LONG.parse(object.toString());
+                    timeValue = FFDriverUtils.TIME_FORMAT_LONG.get().parse(object.toString());
                 } catch (ParseException e) {
                     try {
-                        timeValue = FFDriverUtils.TIME_FORMAT_SHORT.parse(object.toString());
+                        timeValue = FFDriverUtils.TIME_FORMAT_SHORT.get().parse(object.toString());
                     } catch (ParseException ex) {
                         timeValue = Time.valueOf(object.toString());
                     }
@@ -284,10 +287,10 @@ public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResult
                 try {
                     // Same fallback chain as getTime. The last step needs the Timestamp.valueOf
                     // form yyyy-[m]m-[d]d hh:mm:ss[.f...].
-                    timeValue = FFDriverUtils.TIMESTAMP_FORMAT_LONG.parse(object.toString());
+                    timeValue = FFDriverUtils.TIMESTAMP_FORMAT_LONG.get().parse(object.toString());
                 } catch (ParseException e) {
                     try {
-                        timeValue = FFDriverUtils.TIMESTAMP_FORMAT_SHORT.parse(object.toString());
+                        timeValue = FFDriverUtils.TIMESTAMP_FORMAT_SHORT.get().parse(object.toString());
                     } catch (ParseException ex) {
                         timeValue = Timestamp.valueOf(object.toString());
                     }
@@ -369,6 +372,7 @@ public class FFResultSet extends AbstractJdbcResultSet<FFStatement, FFJdbcResult
             lastReadValue = value;
             return value;
         } else {
+            lastReadValue = null;
             return null;
         }
     }

@@ -76,12 +76,19 @@ public abstract class FFStatement extends AbstractJdbcStatement<FFConnection> {
             literals[i] = toSqlLiteral(indexedParams.get(paramIndex));
         }
 
-        // Bound parameters are inlined into the query text in index order
+        // Bound parameters are inlined into the query text in index order; a ? inside quotes is
+        // text, not a parameter.
         StringBuilder query = new StringBuilder(sql.length());
         int nextParam = 0;
+        char quote = 0;
         for (int pos = 0; pos < sql.length(); pos++) {
             char c = sql.charAt(pos);
-            if (c == '?' && nextParam < literals.length) {
+            if (quote == 0 && (c == '\'' || c == '"')) {
+                quote = c;
+            } else if (c == quote) {
+                quote = 0;
+            }
+            if (quote == 0 && c == '?' && nextParam < literals.length) {
                 query.append(literals[nextParam++]);
             } else {
                 query.append(c);
@@ -277,19 +284,11 @@ public abstract class FFStatement extends AbstractJdbcStatement<FFConnection> {
     public void cancel() throws SQLException {
         ensureOpen();
 
-        if (isCanceled()) {
+        if (!canceled.compareAndSet(false, true)) {
             return;
         }
 
-        canceled.set(true);
-
         onCancel();
-    }
-
-    private boolean isCanceled() throws SQLException {
-        ensureOpen();
-
-        return canceled.get();
     }
 
     protected abstract void onCancel() throws SQLException;
@@ -326,8 +325,8 @@ public abstract class FFStatement extends AbstractJdbcStatement<FFConnection> {
 
         switch (current) {
             case CLOSE_CURRENT_RESULT:
-                return getMoreResults();
             case CLOSE_ALL_RESULTS:
+                return getMoreResults();
             case KEEP_CURRENT_RESULT:
                 throw new SQLException("Multiple open results are not supported");
             default:

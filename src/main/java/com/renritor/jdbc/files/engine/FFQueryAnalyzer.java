@@ -170,11 +170,13 @@ public class FFQueryAnalyzer {
      * Checks if the SELECT statement has no additional clauses (WHERE, JOIN, etc.).
      */
     private boolean hasNoAdditionalClauses(PlainSelect plainSelect) {
-        // WHERE, GROUP BY, LIMIT and OFFSET must be absent. Joins and ORDER BY must be absent or
-        // empty.
-        return plainSelect.getWhere() == null &&
+        // DISTINCT, WHERE, GROUP BY, HAVING, LIMIT and OFFSET must be absent. Joins and ORDER BY
+        // must be absent or empty.
+        return plainSelect.getDistinct() == null &&
+               plainSelect.getWhere() == null &&
                (plainSelect.getJoins() == null || plainSelect.getJoins().isEmpty()) &&
                plainSelect.getGroupBy() == null &&
+               plainSelect.getHaving() == null &&
                (plainSelect.getOrderByElements() == null || plainSelect.getOrderByElements().isEmpty()) &&
                plainSelect.getLimit() == null &&
                plainSelect.getOffset() == null;

@@ -104,11 +104,12 @@ public final class FFDriverUtils {
         };
     }
 
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    public static final SimpleDateFormat TIME_FORMAT_LONG = new SimpleDateFormat("HH:mm:ss.SSS");
-    public static final SimpleDateFormat TIME_FORMAT_SHORT = new SimpleDateFormat("HH:mm:ss");
-    public static final SimpleDateFormat TIMESTAMP_FORMAT_LONG = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-    public static final SimpleDateFormat TIMESTAMP_FORMAT_SHORT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    // SimpleDateFormat is not thread-safe, so each thread has its own.
+    public static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
+    public static final ThreadLocal<SimpleDateFormat> TIME_FORMAT_LONG = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss.SSS"));
+    public static final ThreadLocal<SimpleDateFormat> TIME_FORMAT_SHORT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
+    public static final ThreadLocal<SimpleDateFormat> TIMESTAMP_FORMAT_LONG = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
+    public static final ThreadLocal<SimpleDateFormat> TIMESTAMP_FORMAT_SHORT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     public static String stringifyDate(Date date, int type) {
         // SQL NULL values stay null
@@ -121,13 +122,13 @@ public final class FFDriverUtils {
         // keeps them.
         switch (JDBCType.valueOf(type)) {
             case TIMESTAMP:
-                result = TIMESTAMP_FORMAT_LONG.format(date);
+                result = TIMESTAMP_FORMAT_LONG.get().format(date);
                 break;
             case DATE:
-                result = DATE_FORMAT.format(date);
+                result = DATE_FORMAT.get().format(date);
                 break;
             case TIME:
-                result = TIME_FORMAT_SHORT.format(date);
+                result = TIME_FORMAT_SHORT.get().format(date);
                 break;
             default:
                 result = date.toString();

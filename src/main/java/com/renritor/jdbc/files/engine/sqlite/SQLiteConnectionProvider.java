@@ -63,9 +63,7 @@ public class SQLiteConnectionProvider {
             try {
                 databaseDir = getInternalDatabaseDir();
             } catch (IOException e) {
-                // Callers get an unchecked IllegalStateException here, not the declared
-                // IOException.
-                throw new IllegalStateException("Failed to get database directory: " + e.getMessage(), e);
+                throw new IOException("Failed to get database directory: " + e.getMessage(), e);
             }
             return databaseDir;
         }

@@ -53,12 +53,7 @@ public class SQLiteTableManager {
      */
     public void init() throws SQLException {
         log.finer("Initializing the table manager");
-        try (
-            Statement statement = sqLiteConnectionProvider.getConnection().createStatement();
-            // ATTACH runs on its own statement: executing it on the one being read would close
-            // the registry's result set after the first row.
-            Statement attachStatement = sqLiteConnectionProvider.getConnection().createStatement()
-        ) {
+        try (Statement statement = sqLiteConnectionProvider.getConnection().createStatement()) {
             statement.execute("""
                             create table if not exists table_registry
                                 (
@@ -78,7 +73,9 @@ public class SQLiteTableManager {
             while (resultSet.next()) {
                 String schemaName = resultSet.getString("name");
                 String path = resultSet.getString("path");
-                attachStatement.execute("ATTACH DATABASE '" + path + "' AS " + FFDriverUtils.quote(schemaName));
+                // ATTACH runs on its own statement: executing it on the one being read would close
+                // the registry's result set after the first row.
+                attach(path, FFDriverUtils.quote(schemaName));
             }
             log.finer("Initialized the table manager");
         }
@@ -166,15 +163,29 @@ public class SQLiteTableManager {
      * file is named after the current time in epoch milliseconds plus ".db".
      */
     private void createDatabase(FFSchemaName schema) throws SQLException, IOException {
-        try (Statement statement = sqLiteConnectionProvider.getConnection().createStatement()) {
-            ResultSet resultSet = statement.executeQuery("SELECT * FROM database_registry WHERE name = " + schema.asString());
+        try (
+            Statement statement = sqLiteConnectionProvider.getConnection().createStatement();
+            PreparedStatement lookup = sqLiteConnectionProvider.getConnection().prepareStatement("SELECT * FROM database_registry WHERE name = ?")
+        ) {
+            lookup.setString(1, schema.name());
+            ResultSet resultSet = lookup.executeQuery();
             if (resultSet.next()) {
                 return;
             }
             String databaseFileName = String.format("%d.db", Instant.now().toEpochMilli());
             Path databasePath = sqLiteConnectionProvider.getDatabaseDir().resolve(databaseFileName).toAbsolutePath();
-            statement.execute("ATTACH DATABASE '" + databasePath + "' AS " + schema.asString());
+            attach(databasePath.toString(), schema.asString());
             statement.execute("INSERT INTO database_registry(name, path) VALUES(%s, %s)".formatted(schema.asString(), FFDriverUtils.quote(databasePath.toString())));
+        }
+    }
+
+    /**
+     * The file path is a parameter, so any character in it is kept as it is.
+     */
+    private void attach(String path, String quotedSchemaName) throws SQLException {
+        try (PreparedStatement statement = sqLiteConnectionProvider.getConnection().prepareStatement("ATTACH DATABASE ? AS " + quotedSchemaName)) {
+            statement.setString(1, path);
+            statement.execute();
         }
     }
 
