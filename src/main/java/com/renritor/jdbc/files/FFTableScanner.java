@@ -101,15 +101,15 @@ public abstract class FFTableScanner<T, P extends FFTableProperties> {
      * mismatch throws, and scan turns that into a fallback. Primary key, indices and DDL come only
      * from the external structure.
      */
-    private FFTableStructure<T, P> mergeStructures(@NotNull FFTableStructure<T, P> dateStructure,
+    private FFTableStructure<T, P> mergeStructures(@NotNull FFTableStructure<T, P> dataStructure,
                                                    @NotNull FFTableStructure<T, P> externalStructure)
     {
-        List<ColumnInfo<T>> columns = dateStructure.columns();
+        List<ColumnInfo<T>> columns = dataStructure.columns();
         List<ColumnInfo<T>> externalColumns = externalStructure.columns();
         if (columns.size() != externalColumns.size()) {
             throw new IllegalArgumentException("Number of columns in the external structure does not match the number of columns in the data structure");
         }
-        P mergedTableProperties = mergeTableProperties(dateStructure.properties(), externalStructure.properties());
+        P mergedTableProperties = mergeTableProperties(dataStructure.properties(), externalStructure.properties());
         return new FFTableStructure<>(
                 externalStructure.primaryKey(),
                 mergedColumns(columns, externalColumns),

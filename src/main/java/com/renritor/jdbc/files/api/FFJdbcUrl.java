@@ -51,13 +51,13 @@ public record FFJdbcUrl<P extends FFProperties>(
         // "/a.csv;/b.csv?k=v" gives two sources, and only the second has the query.
         for (String s : definitions(prefix, url)) {
             final String definition = s.trim();
-            final FFDataSource<P> pffDataSource = parseDataSource(
+            final FFDataSource<P> dataSource = parseDataSource(
                 object,
                 definition,
                 defaultProperties,
                 propertiesFactory
             );
-            dataSources.add(pffDataSource);
+            dataSources.add(dataSource);
         }
         // Reached when the part after the prefix holds only separators, e.g. ";;", because split
         // drops trailing empty strings.

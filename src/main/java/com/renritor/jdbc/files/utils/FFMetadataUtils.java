@@ -60,9 +60,9 @@ public final class FFMetadataUtils {
     /**
      * Names are 1-based: 3 gives column_1, column_2, column_3.
      */
-    public static String[] generateColumnNames(int columnNames) {
-        String[] result = new String[columnNames];
-        for (int i = 0; i < columnNames; i++) {
+    public static String[] generateColumnNames(int columnCount) {
+        String[] result = new String[columnCount];
+        for (int i = 0; i < columnCount; i++) {
             result[i] = DEFAULT_COLUMN_NAME_PREFIX + "_" + (i + 1);
         }
         return result;
