@@ -14,7 +14,6 @@ import com.renritor.jdbc.files.database.FFTable;
 import com.renritor.jdbc.files.database.FFTypeInfo;
 import com.renritor.jdbc.model.AbstractJdbcConnection;
 import com.renritor.jdbc.model.AbstractJdbcDatabaseMetaData;
-import com.renritor.jdbc.model.AbstractJdbcStatement;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -319,7 +318,7 @@ public abstract class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FF
             .filter(it -> types == null || Arrays.asList(types).contains("TABLE")).toArray(FFTable[]::new);
         // Row objects are FFTable instances, and the column accessors above read their names and
         // remarks.
-        return new CachedJdbcResultSet((AbstractJdbcStatement<?>) null, resultSetMetaData, (Object[]) rows);
+        return new CachedJdbcResultSet(null, resultSetMetaData, (Object[]) rows);
     }
 
     @Override
@@ -362,7 +361,7 @@ public abstract class FFDatabaseMetaData extends AbstractJdbcDatabaseMetaData<FF
             convertSqlPatternToRegexPattern(schemaPattern),
             convertSqlPatternToRegexPattern(tablePattern),
             convertSqlPatternToRegexPattern(columnPattern)).toArray(ColumnInfo[]::new);
-        return new CachedJdbcResultSet((AbstractJdbcStatement<?>) null, resultSetMetaData, (Object[]) rows);
+        return new CachedJdbcResultSet(null, resultSetMetaData, (Object[]) rows);
     }
 
     @Override

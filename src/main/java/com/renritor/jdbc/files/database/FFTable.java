@@ -71,7 +71,7 @@ public class FFTable<T, P extends FFTableProperties> {
             throw new SQLException(e);
         }
         tableSource.toPropertiesMap().forEach(
-            (k, v) -> sb.append(k).append("=").append((Object) v).append(";"));
+            (k, v) -> sb.append(k).append("=").append(v).append(";"));
         return sb.toString();
     }
 

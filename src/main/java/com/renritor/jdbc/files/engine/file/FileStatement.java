@@ -47,7 +47,7 @@ public class FileStatement extends FFStatement {
         FFTableName tableName = analysisResult.tables().stream()
             .findFirst()
             .orElseThrow(() -> new SQLException("No table found in query"));
-        FFDatabase database = ((FFConnection) connection).getDatabase();
+        FFDatabase database = connection.getDatabase();
         FFTable<?, ?> table = database.table(tableName);
         try {
             // Any other query type throws SQLFeatureNotSupportedException. SQLiteProxyStatement
