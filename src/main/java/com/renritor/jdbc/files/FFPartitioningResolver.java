@@ -39,20 +39,11 @@ public class FFPartitioningResolver {
             String baseName = dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName;
             String extension = dotIndex > 0 ? fileName.substring(dotIndex) : "";
 
-            String logicalName;
-            switch (strategy) {
-                case FOLDER:
-                    logicalName = parent != null ? parent.getFileName().toString() : "";
-                    break;
-                case PATTERN:
-                    logicalName = getPatternLogicalName(file);
-                    break;
-                case NONE:
-                    logicalName = baseName;
-                    break;
-                default:
-                    throw new IncompatibleClassChangeError();
-            }
+            String logicalName = switch (strategy) {
+                case FOLDER -> parent != null ? parent.getFileName().toString() : "";
+                case PATTERN -> getPatternLogicalName(file);
+                case NONE -> baseName;
+            };
 
             // The parent folder and extension are part of the key, so "a/x.csv", "b/x.csv" and
             // "a/x.json" form three groups under NONE.
